@@ -123,7 +123,7 @@ public class LicenseTask extends TimerTask {
 
         Log.d("[LicenseTask] updateFreeVersionLimits");
         try {
-            HttpRequest request = new HttpRequest("GET", "https://portal.example/pdf-label-cut/free.json");
+            HttpRequest request = new HttpRequest("GET", System.getProperty("zaldetra.free.url", "https://portal.example/pdf-label-cut/free.json"));
             JSONObject json = (JSONObject) request.execute(JSONObject.class).data;
 
             // Defaults of 5, 3 and 10 apply to keys missing from the response.

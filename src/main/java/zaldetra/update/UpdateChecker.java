@@ -29,10 +29,10 @@ public final class UpdateChecker {
     }
 
     /**
-     * Comprueba actualizaciones usando la URL del manifest por defecto.
+     * Comprueba actualizaciones con la URL del manifest de la propiedad zaldetra.update.url, o la de por defecto.
      */
     public static Task<UpdateInfo> check() {
-        return check(DEFAULT_MANIFEST_URL);
+        return check(System.getProperty("zaldetra.update.url", DEFAULT_MANIFEST_URL));
     }
 
     /**

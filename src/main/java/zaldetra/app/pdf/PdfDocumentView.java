@@ -664,7 +664,11 @@ public class PdfDocumentView extends JPanel {
     }
 
     public void openMenu(Point location, PdfElementView nodo) {
-        layerEditor.openMenu(nodo);
+        if (nodo instanceof PdfCut) {
+            openMenu(location, (PdfCut) nodo);
+        } else if (nodo instanceof PdfImg) {
+            openMenu(location, (PdfImg) nodo);
+        }
     }
 
     public boolean coordinateFocus(KeyEvent evt, int val, PdfElementView nodo) {

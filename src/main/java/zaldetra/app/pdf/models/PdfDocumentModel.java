@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.event.ListDataListener;
 
@@ -161,19 +162,24 @@ public class PdfDocumentModel {
     }
 
     public static void closeAll() {
+        PdfFile.OPEN.forEach(PdfFile::close);
     }
 
     public static class PdfFile {
+        /** Files loaded and not closed yet, for closeAll. */
+        private static final List<PdfFile> OPEN = new CopyOnWriteArrayList<>();
         public final File file;
         public final PDDocument document;
 
         public PdfFile(File file) throws Exception {
             this.file = file;
             this.document = PDDocument.load(file);
+            OPEN.add(this);
         }
 
         public void close() {
             FileManager.close(document);
+            OPEN.remove(this);
         }
     }
 }

@@ -112,7 +112,6 @@ public class FileWatcher implements Runnable, Comparator<PdfTemplate> {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            sender.send("Services.error", FileWatcherError.of(e));
             // A unique name keeps an earlier failed copy from being overwritten.
             File faild = FileManager.createUniqueFileWithName(f.getParent(),
                     f.getName(), "faild");
@@ -120,6 +119,8 @@ public class FileWatcher implements Runnable, Comparator<PdfTemplate> {
                 sender.send("Services.error", new FileWatcherError("Permission denied",
                         "Failed to rename '" + faild + "' file", true));
             }
+            // Sent after the rename: the error stops this thread.
+            sender.send("Services.error", FileWatcherError.of(e));
         }
     }
 

@@ -18,8 +18,8 @@ public class FileWatcherError extends Exception {
         initCause(cause);
     }
 
-    /** An error about one file: the service keeps running. */
+    /** An error about one file: the service stops, so the user sees it before the next file. */
     public static FileWatcherError of(Exception cause) {
-        return new FileWatcherError(cause, false);
+        return new FileWatcherError(cause, true);
     }
 }

@@ -1,0 +1,103 @@
+package zaldetra.services;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import juno.concurrent.EventManager;
+import juno.concurrent.EventMessage;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import zaldetra.app.pdf.models.PdfCut;
+import zaldetra.app.pdf.utils.PdfManager;
+import zaldetra.app.template.PdfTemplate;
+import zaldetra.storage.AppData;
+import zaldetra.storage.AppDemo;
+import zaldetra.utils.FileManager;
+
+class FileWatcherTest {
+
+    @TempDir
+    Path tmp;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        AppData.get().action = AppData.Action.EXPORT;
+        PdfManager.setTrialLimitHandler(null);
+        AppDemo demo = AppDemo.get();
+        demo.count = 0;
+        AppDemo.dao.save(demo);
+    }
+
+    @AfterEach
+    void tearDown() {
+        // Each export opens its result in the desktop's PDF viewer: close the viewers it started.
+        ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").contains(tmp.toString()))
+                .forEach(ProcessHandle::destroy);
+    }
+
+    PdfTemplate template(int postAction) {
+        PdfTemplate t = new PdfTemplate();
+        t.ruta = t.rutaSalida = tmp.toString();
+        t.postProccesingFieAction = postAction;
+        t.cuts.add(new PdfCut(0, 0, 100, 100));
+        return t;
+    }
+
+    File pdf(String name) throws Exception {
+        File file = tmp.resolve(name).toFile();
+        try (PDDocument doc = new PDDocument()) {
+            doc.addPage(new PDPage());
+            doc.save(file);
+        }
+        return file;
+    }
+
+    int exported() throws Exception {
+        File cuts = tmp.resolve("cuts").toFile();
+        int n = FileUtils.listFiles(cuts, new String[] {"pdf"}, true).size();
+        FileUtils.deleteDirectory(cuts);
+        return n;
+    }
+
+    @Test
+    void matchingFilesAreExportedThenTrashedOrRenamedAndOthersAreLeft() throws Exception {
+        String name = "w" + System.nanoTime() + ".pdf";
+        File trashed = pdf(name), renamed = pdf("b.pdf"), other = tmp.resolve("c.doc").toFile();
+        Files.writeString(other.toPath(), "x");
+        FileWatcher watcher = new FileWatcher();
+        watcher.fileEvent(trashed, template(0));
+        assertEquals(1, exported());
+        watcher.fileEvent(renamed, template(1));
+        assertEquals(1, exported());
+        watcher.fileEvent(other, template(1));
+        assertFalse(trashed.exists());
+        assertTrue(new File(FileManager.USER_HOME, ".local/share/Trash/files/" + name).delete());
+        assertTrue(tmp.resolve("b.done").toFile().exists());
+        assertTrue(other.exists());
+    }
+
+    @Test
+    void aBrokenPdfIsMarkedFaildAndStopsTheService() throws Exception {
+        CompletableFuture<FileWatcherError> error = new CompletableFuture<>();
+        EventManager.get("MyHandler").on("Services.error", (EventMessage evt) -> error.complete(evt.getValue()));
+        File broken = tmp.resolve("broken.pdf").toFile();
+        Files.writeString(broken.toPath(), "%PDF-1.4\nbroken");
+        new FileWatcher().fileEvent(broken, template(0));
+        assertTrue(tmp.resolve("broken.pdf.faild").toFile().exists());
+        assertTrue(error.get(10, TimeUnit.SECONDS).stopService);
+    }
+}

@@ -70,7 +70,7 @@ public class ZplServer {
     }
 
     static void drawLabel(PDPageContentStream cs, String label, float dots, float pageH) throws Exception {
-        float x = 0, y = 0, font = 20;
+        float x = 0, y = 0, def = 20, font = def; // ^CF sets the default height, ^A the field's
         for (String cmd : label.split("[\\^~]")) {
             if (cmd.length() < 2) continue;
             String code = cmd.substring(0, 2).toUpperCase(), arg = cmd.substring(2);
@@ -81,7 +81,7 @@ public class ZplServer {
                     y = num(p, 1, 0) * dots;
                     break;
                 case "CF": // ^CFf,h,w
-                    font = num(p, 1, font / dots) * dots;
+                    def = font = num(p, 1, def / dots) * dots;
                     break;
                 case "A": // ^Afo,h,w
                     font = num(cmd.substring(1).split(","), 1, font / dots) * dots;
@@ -92,6 +92,9 @@ public class ZplServer {
                     cs.newLineAtOffset(x, pageH - y - font);
                     cs.showText(arg.replaceAll("[^\\x20-\\x7E]", "?"));
                     cs.endText();
+                    break;
+                case "FS":
+                    font = def;
                     break;
                 case "GB": { // ^GBw,h,t
                     float t = num(p, 2, 1) * dots;

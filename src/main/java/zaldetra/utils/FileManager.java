@@ -71,10 +71,12 @@ public final class FileManager {
 		return dot < 0 ? "" : name.substring(dot + 1);
 	}
 
-	/** A file in dir that does not exist yet: name, then "base (1).ext", "base (2).ext"... */
+	/** A file in dir that does not exist yet, its folder made: name, then "base (1).ext", "base (2).ext"... */
 	public static File createUniqueFile(String dir, String name) {
 		String ext = ext(name);
-		return unique(new File(dir, name), ext.isEmpty() ? name : name.substring(0, name.length() - ext.length() - 1), ext);
+		File file = new File(dir, name);
+		file.getParentFile().mkdirs();
+		return unique(file, ext.isEmpty() ? name : name.substring(0, name.length() - ext.length() - 1), ext);
 	}
 
 	/** Like createUniqueFile with the marker as the new extension: "name.marker", "name (1).marker"... */

@@ -1215,6 +1215,8 @@ private void rbtnExportarItemStateChanged(java.awt.event.ItemEvent evt) {//GEN-F
         @Override
         protected void onChangeTitle(String title) {
             MainFrame.this.setTitle(title);
+            // The title follows the loaded document, and so does the print menu item.
+            EventManager.get("MyHandler").send("MainFrame.updateUI", null);
         }
 
         @Override

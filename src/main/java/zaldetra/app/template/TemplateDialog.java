@@ -170,7 +170,7 @@ public class TemplateDialog extends JDialog {
         t.noImpBlancoRgb = btnBlancoColor.getBackground().getRGB() | 0xFF000000;
         t.abrirAlImprimir = chkAbrir.isSelected();
         t.eliminaAlSalir = chkEliminar.isSelected();
-        t.impresora = (String) cmbImpresora.getSelectedItem();
+        t.impresora = (String) cmbImpresora.getEditor().getItem();
         t.imageableX = ((Number) spnMargenX.getValue()).floatValue();
         t.imageableY = ((Number) spnMargenY.getValue()).floatValue();
         t.isUseCtrlMeasure = chkCtrlMeasure.isSelected();

@@ -1,6 +1,8 @@
 package zaldetra;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -11,6 +13,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 
 import zaldetra.utils.FileManager;
+import zaldetra.utils.SysInfo;
 
 class AppTest {
 
@@ -26,5 +29,22 @@ class AppTest {
 
         String expected = Files.readString(machineId.toPath()).trim().replace(":", "");
         assertEquals(expected, new ObjectMapper().readTree(prefs).path("deviceId").asText());
+    }
+
+    /** Start job without a device id: it stops with its error and AppData is not written. */
+    @Test
+    void stopsWithoutDeviceId() {
+        SysInfo info = SysInfo.get();
+        String serial = info.serialnumber;
+        File prefs = new File(FileManager.appDataDir, "data/prefe.json");
+        prefs.delete();
+        info.serialnumber = null;
+        try {
+            Exception e = assertThrows(Exception.class, () -> new App().retrieveAndStoreDeviceInfo());
+            assertEquals("Could not find the app code", e.getMessage());
+            assertFalse(prefs.exists());
+        } finally {
+            info.serialnumber = serial;
+        }
     }
 }

@@ -44,7 +44,7 @@ public class EventManager
     */
    public void send(String event, Object value)
    {
-      EventMessage message = new EventMessage(event, value);
+      EventMessage message = new EventMessage(value);
       EventQueue.invokeLater(() -> listeners.getOrDefault(event, List.of()).forEach(l -> l.onEvent(message)));
    }
 

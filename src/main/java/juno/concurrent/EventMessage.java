@@ -6,14 +6,10 @@ package juno.concurrent;
 public class EventMessage
 {
 
-   /** The event name. */
-   public final String event;
-
    private final Object value;
 
-   public EventMessage(String event, Object value)
+   public EventMessage(Object value)
    {
-      this.event = event;
       this.value = value;
    }
 

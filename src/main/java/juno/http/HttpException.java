@@ -8,17 +8,9 @@ import java.io.IOException;
 public class HttpException extends IOException
 {
 
-   /** The HTTP status code. */
-   public final int code;
-
-   /** The body of the error response. */
-   public final String body;
-
    public HttpException(int code, String body)
    {
       super("HTTP " + code + ": " + body);
-      this.code = code;
-      this.body = body;
    }
 
 }

@@ -66,15 +66,13 @@ public final class LocalStorage {
         CompletableFuture.runAsync(this::commit);
     }
 
-    /** Writes the store now; false when it could not be written. */
-    public boolean commit() {
+    /** Writes the store now; a failure is logged. */
+    public void commit() {
         synchronized (values) {
             try (OutputStream out = new FileOutputStream(file)) {
                 values.store(out, null);
-                return true;
             } catch (IOException e) {
                 Log.e("[LocalStorage] could not write " + file, e);
-                return false;
             }
         }
     }

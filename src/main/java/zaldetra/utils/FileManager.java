@@ -124,7 +124,7 @@ public final class FileManager {
 		try {
 			if (closeable != null) closeable.close();
 		} catch (IOException e) {
-			Log.w("[FileManager] close failed: %s", e);
+			Log.w("[FileManager] close failed", e);
 		}
 	}
 

@@ -36,34 +36,11 @@ public final class Sys {
 		return result.output;
 	}
 
-	/**
-	 * Runs the command with administrator rights, asked for by the platform: pkexec on Linux,
-	 * osascript "with administrator privileges" on macOS, Start-Process -Verb RunAs on Windows.
-	 */
+	/** Runs the command with administrator rights through pkexec (its only caller installs on Linux). */
 	public static CommandResult runAsAdmin(String... cmd) throws Exception {
 		List<String> args = new ArrayList<>();
-		if (SystemUtils.IS_OS_WINDOWS) {
-			StringBuilder list = new StringBuilder();
-			for (int i = 1; i < cmd.length; i++) {
-				list.append(i > 1 ? "," : "").append(quote(cmd[i], "'", "''"));
-			}
-			args.add("powershell");
-			args.add("-NoProfile");
-			args.add("-Command");
-			args.add("$p = Start-Process -FilePath " + quote(cmd[0], "'", "''")
-					+ (list.length() > 0 ? " -ArgumentList " + list : "") + " -Verb RunAs -Wait -PassThru; exit $p.ExitCode");
-		} else if (SystemUtils.IS_OS_MAC) {
-			StringBuilder line = new StringBuilder();
-			for (String arg : cmd) {
-				line.append(line.length() > 0 ? " " : "").append(quote(arg, "'", "'\\''"));
-			}
-			args.add("osascript");
-			args.add("-e");
-			args.add("do shell script " + quote(line.toString().replace("\\", "\\\\"), "\"", "\\\"") + " with administrator privileges");
-		} else {
-			args.add("pkexec");
-			args.addAll(List.of(cmd));
-		}
+		args.add("pkexec");
+		args.addAll(List.of(cmd));
 		return exec(args.toArray());
 	}
 
@@ -115,9 +92,5 @@ public final class Sys {
 			list.add(String.valueOf(arg));
 		}
 		return list;
-	}
-
-	private static String quote(String text, String mark, String escapedMark) {
-		return mark + text.replace(mark, escapedMark) + mark;
 	}
 }

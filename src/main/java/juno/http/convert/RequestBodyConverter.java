@@ -1,7 +1,5 @@
 package juno.http.convert;
 
-import juno.http.RequestBody;
-
 /**
  * Converts a value to a request body.
  *
@@ -9,7 +7,4 @@ import juno.http.RequestBody;
  */
 public interface RequestBodyConverter<V>
 {
-
-   public RequestBody convert(V value) throws Exception;
-
 }

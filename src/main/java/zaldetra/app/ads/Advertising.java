@@ -1,7 +1,5 @@
 package zaldetra.app.ads;
 
-import com.fasterxml.jackson.annotation.JsonTypeName;
-
 import java.util.List;
 
 import juno.io.Paths;
@@ -14,7 +12,6 @@ import zaldetra.db.JsonModel;
 /**
  * Un anuncio guardado: un registro por banner, escrito por AdvertisingTask.
  */
-@JsonTypeName("advertising")
 public class Advertising extends JsonModel {
 
     public static final String FILE_DB = Paths.join(AppConfigs.ADVERTISING_DIRECTORY_PATH, JsonDB.getFileName(Advertising.class));

@@ -41,22 +41,19 @@ public abstract class BaseListModel<E> extends AbstractListModel<E> {
         fireIntervalAdded(this, list.size() - 1, list.size() - 1);
     }
 
-    public E remove(int index) {
-        E element = delegate().remove(index);
+    public void remove(int index) {
+        delegate().remove(index);
         fireIntervalRemoved(this, index, index);
-        return element;
     }
 
     /**
-     * Returns false, and fires nothing, when the element is not in the list.
+     * Fires nothing when the element is not in the list.
      */
-    public boolean removeElement(E element) {
+    public void removeElement(E element) {
         int index = delegate().indexOf(element);
-        if (index < 0) {
-            return false;
+        if (index >= 0) {
+            remove(index);
         }
-        remove(index);
-        return true;
     }
 
     public void fireContentsChanged() {

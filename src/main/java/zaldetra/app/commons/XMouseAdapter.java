@@ -37,11 +37,9 @@ public abstract class XMouseAdapter extends MouseAdapter {
     public abstract void mouseRightPressed(MouseEvent evt);
 
     /**
-     * Writes the location of the event into out. By default it is the pixel location.
+     * Writes the location of the event into out, in the units of the layers.
      */
-    public void getPoint(Point out, MouseEvent evt) {
-        out.setLocation(evt.getPoint());
-    }
+    public abstract void getPoint(Point out, MouseEvent evt);
 
     public boolean contains(PdfElementView node, Point p) {
         return new Rectangle(node.getX(), node.getY(), node.getWidth(), node.getHeight()).contains(p);

@@ -29,7 +29,6 @@ public class ExportPlantillaDialog extends JDialog {
 
     private final JList<PdfTemplate> listTemplates;
     private final JTextField txtFile = new JTextField(new File(FileManager.USER_HOME, "templates.json").getPath(), 30);
-    private boolean resultOk;
 
     public ExportPlantillaDialog(Frame parent, boolean modal) {
         super(parent, modal);
@@ -66,17 +65,14 @@ public class ExportPlantillaDialog extends JDialog {
         try {
             PdfTemplate.writeFile(new File(txtFile.getText()), selected);
             JOptionPane.showMessageDialog(this, selected.size() + " template(s) exported.");
-            resultOk = true;
             dispose();
         } catch (Exception e) {
             SwingUtil.showError(this, e);
         }
     }
 
-    public boolean showDialog(Component parent) {
-        resultOk = false;
+    public void showDialog(Component parent) {
         setLocationRelativeTo(parent);
         setVisible(true);
-        return resultOk;
     }
 }

@@ -664,6 +664,7 @@ public class PdfDocumentView extends JPanel {
     }
 
     public void openMenu(Point location, PdfElementView nodo) {
+        layerEditor.openMenu(nodo);
         if (nodo instanceof PdfCut) {
             openMenu(location, (PdfCut) nodo);
         } else if (nodo instanceof PdfImg) {

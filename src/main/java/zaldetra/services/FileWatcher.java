@@ -179,12 +179,13 @@ public class FileWatcher implements Runnable, Comparator<PdfTemplate> {
 
     public void processZip(File file, String fileExt, PdfTemplate template) throws Exception {
         sender.send("Services.log", "Unzipping file " + file);
-        // Extracts beside the zip, then moves every extracted regular file to the trash.
+        // Extracts beside the zip, then handles every extracted regular file like one found in
+        // the folder: matching files are cut and get the after-action, the others stay.
         List<File> files = ZipUtil.unzip(file, file.getParentFile());
 
         for (File f : files) {
             if (f.isFile()) {
-                FileManager.moveToTrash(f);
+                fileEvent(f, template);
             }
         }
     }

@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import juno.concurrent.EventManager;
 import juno.concurrent.EventMessage;
@@ -88,6 +91,25 @@ class FileWatcherTest {
         assertTrue(new File(FileManager.USER_HOME, ".local/share/Trash/files/" + name).delete());
         assertTrue(tmp.resolve("b.done").toFile().exists());
         assertTrue(other.exists());
+    }
+
+    @Test
+    void aZipOfMatchingPdfsGivesACutOfEachThenTheirAfterAction() throws Exception {
+        File zip = tmp.resolve("batch.zip").toFile();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (String name : new String[] {"amazon_1.pdf", "amazon_2.pdf"}) {
+                out.putNextEntry(new ZipEntry(name));
+                Files.copy(pdf(name).toPath(), out);
+                Files.delete(tmp.resolve(name));
+            }
+        }
+        PdfTemplate t = template(1);
+        t.isUnzip = true;
+        t.patronNombre = "amazon_*";
+        new FileWatcher().fileEvent(zip, t);
+        assertEquals(2, exported());
+        assertTrue(tmp.resolve("amazon_1.done").toFile().exists() && tmp.resolve("amazon_2.done").toFile().exists());
+        assertTrue(tmp.resolve("batch.done").toFile().exists());
     }
 
     @Test

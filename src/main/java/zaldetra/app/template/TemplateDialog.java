@@ -39,7 +39,7 @@ public class TemplateDialog extends JDialog {
     private final JTextField txtExtensiones = new JTextField();
     private final JTextField txtPatron = new JTextField();
     private final JCheckBox chkUnzip = new JCheckBox("Unzip .zip files");
-    private final JComboBox<String> cmbPostAction = new JComboBox<>(new String[]{"Move to trash", "Change extension", "Leave in place"});
+    private final JComboBox<String> cmbPostAction = new JComboBox<>(new String[]{"Move to trash", "Change extension"});
     private final JTextField txtNuevaExt = new JTextField(6);
     private final JTextField txtRutaSalida = new JTextField();
     private final JSpinner spnInicio = new JSpinner(new SpinnerNumberModel(1, 1, 99999, 1));
@@ -131,7 +131,7 @@ public class TemplateDialog extends JDialog {
         txtExtensiones.setText(t.extensiones);
         txtPatron.setText(t.patronNombre);
         chkUnzip.setSelected(t.isUnzip);
-        cmbPostAction.setSelectedIndex(Math.min(Math.max(t.postProccesingFieAction, 0), 2));
+        cmbPostAction.setSelectedIndex(Math.min(Math.max(t.postProccesingFieAction, 0), 1));
         txtNuevaExt.setText(t.nuevaExtension);
         txtRutaSalida.setText(t.rutaSalida);
         spnInicio.setValue(Math.max(t.paginaInicio, 1));

@@ -273,9 +273,10 @@ public class PdfManager implements Closeable {
      * @return
      */
     private File generateOutputFilePath() {
-        // Output goes under rutaSalida/cuts/yyyy_MM, named to the second.
+        // Output goes under rutaSalida/cuts/yyyy_MM, named to the second; a later cut of the same
+        // second gets a free name beside it.
         final File path = FileManager.dir(model.rutaSalida, "cuts", Dates.format("yyyy_MM"));
-        final File file = FileManager.file(path, Dates.format("yyyy_MM_dd_HHmmss") + ".pdf");
+        final File file = FileManager.createUniqueFile(path.getPath(), Dates.format("yyyy_MM_dd_HHmmss") + ".pdf");
         if (model.eliminaAlSalir) {
             file.deleteOnExit();
         }

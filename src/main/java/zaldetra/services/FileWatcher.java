@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import juno.concurrent.EventManager;
 
@@ -25,10 +26,12 @@ public class FileWatcher implements Runnable, Comparator<PdfTemplate> {
 
     private Thread thread;
     final EventManager sender = EventManager.get("MyHandler");
-    private final List<PdfTemplate> templates = new ArrayList<>();
+    // The UI thread replaces the templates while the polling thread sorts and reads them.
+    private final List<PdfTemplate> templates = new CopyOnWriteArrayList<>();
 
     public void start() {
-        // Any earlier thread is stopped first so only one polling loop runs.
+        // Any earlier thread is stopped first so only one polling loop runs. It finishes the file
+        // in hand and takes no other.
         stop();
         thread = new Thread(this);
         thread.setPriority(Thread.MIN_PRIORITY);
@@ -38,7 +41,7 @@ public class FileWatcher implements Runnable, Comparator<PdfTemplate> {
 
     public void stop() {
         if (thread != null) {
-            thread.stop();
+            thread.interrupt();
             thread = null;
         }
     }
@@ -56,9 +59,8 @@ public class FileWatcher implements Runnable, Comparator<PdfTemplate> {
             // Re-sorted on every pass, so directories are visited in compareTo order.
             Collections.sort(templates, this);
 
-            for (int i = 0; i < templates.size(); i++) {
-
-                PdfTemplate item = templates.get(i);
+            // The loop reads a snapshot, so a change of the templates shows on the next pass.
+            for (PdfTemplate item : templates) {
                 File dir = item.path();
                 // Missing directories are skipped silently. An error is sent only when the
                 // directory is neither readable nor writable.
@@ -78,6 +80,9 @@ public class FileWatcher implements Runnable, Comparator<PdfTemplate> {
                 }
 
                 for (File file : list) {
+                    if (Thread.currentThread().isInterrupted()) {
+                        return;
+                    }
                     // Subdirectories are ignored, and only direct files are handled.
                     if (!file.isFile()) {
                         continue;
@@ -96,7 +101,7 @@ public class FileWatcher implements Runnable, Comparator<PdfTemplate> {
     }
 
     /**
-      Called for each file found in a watched directory. If processing fails,
+      Called for each file found in a watched directory. If processing or the after-action fails,
       the file is renamed with a "faild" marker so it is not picked up again.
      */
     public void fileEvent(File f, PdfTemplate t) {
@@ -104,11 +109,7 @@ public class FileWatcher implements Runnable, Comparator<PdfTemplate> {
 
         try {
             if (fileAction(f, fileExt, t)) {
-                try {
-                    postFileAction(f, t);
-                } catch (Exception e) {
-                    sender.send("Services.error", new FileWatcherError(e, true));
-                }
+                postFileAction(f, t);
             }
         } catch (Exception e) {
             e.printStackTrace();

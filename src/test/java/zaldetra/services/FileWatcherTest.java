@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -27,6 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 import zaldetra.app.pdf.models.PdfCut;
 import zaldetra.app.pdf.utils.PdfManager;
 import zaldetra.app.template.PdfTemplate;
+import zaldetra.config.AppConfigs;
 import zaldetra.storage.AppData;
 import zaldetra.storage.AppDemo;
 import zaldetra.utils.FileManager;
@@ -110,6 +112,40 @@ class FileWatcherTest {
         assertEquals(2, exported());
         assertTrue(tmp.resolve("amazon_1.done").toFile().exists() && tmp.resolve("amazon_2.done").toFile().exists());
         assertTrue(tmp.resolve("batch.done").toFile().exists());
+    }
+
+    @Test
+    void aFileWhoseAfterActionFailsIsMarkedFaild() throws Exception {
+        File in = pdf("d.pdf");
+        // The name it would be renamed to is taken by a folder.
+        Files.createDirectory(tmp.resolve("d.done"));
+        new FileWatcher().fileEvent(in, template(1));
+        assertEquals(1, exported());
+        assertTrue(tmp.resolve("d.pdf.faild").toFile().exists());
+    }
+
+    /** Stop while a file is cut: that file is finished and gets its after-action, the next one is left. */
+    @Test
+    void aStopDuringACutFinishesTheFileAndTakesNoOther() throws Exception {
+        AppDemo demo = AppDemo.get();
+        demo.count = AppConfigs.getFreeVersionPrintLimit();
+        AppDemo.dao.save(demo);
+        FileWatcher watcher = new FileWatcher();
+        PdfManager.setTrialLimitHandler(() -> {
+            watcher.stop();
+            return true;
+        });
+        pdf("e1.pdf");
+        pdf("e2.pdf");
+        watcher.setTemplates(List.of(template(1)));
+        watcher.start();
+        for (int i = 0; i < 100 && !tmp.resolve("e1.done").toFile().exists() && !tmp.resolve("e2.done").toFile().exists(); i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(1500);
+        assertEquals(1, exported());
+        assertEquals(1, tmp.toFile().list((dir, name) -> name.endsWith(".done")).length);
+        assertEquals(1, tmp.toFile().list((dir, name) -> name.endsWith(".pdf")).length);
     }
 
     @Test

@@ -129,10 +129,10 @@ public class PdfPageSource {
 				break;
 			case 180:
 				x = rect.getLowerLeftX() + node.getWidth();
-				y = rect.getLowerLeftX() + node.getHeight();
+				y = rect.getLowerLeftY() + node.getHeight();
 				break;
 			case 270:
-				y = rect.getLowerLeftX() + node.getWidth();
+				y = rect.getLowerLeftY() + node.getWidth();
 				break;
 			default:
 				break;
@@ -186,10 +186,21 @@ public class PdfPageSource {
 
 		int rotationAngle = pdfPage.getRotation();
 
-		// 0, 180 and any other value keep the flipped y without swapping sides.
+		// A page shown turned by 180 is mirrored on both axes: the view's left is the page's right
+		// and the view's top the page's bottom.
+		if (rotationAngle == 180) {
+			return new PDRectangle(mediaBox.getWidth() - w - x, rect.getY(), w, h);
+		}
+
+		// 0 and any other value keep the flipped y without swapping sides.
 		if (rotationAngle != 90 && rotationAngle != 270) {
 			var rectangle = new PDRectangle(x, y, w, h);
 			return rectangle;
+		}
+
+		// Turned by 270 the view's top is the page's left and the view's left the page's top.
+		if (rotationAngle == 270) {
+			return new PDRectangle(y, mediaBox.getWidth() - w - x, h, w);
 		}
 
 		// Si la pagina está a rotada a 90 o a 270 se ha de intercambiar los lados

@@ -3,12 +3,14 @@ package zaldetra.app.pdf.utils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.awt.geom.Rectangle2D;
 import java.io.File;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -20,6 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import zaldetra.app.pdf.models.PdfCut;
+import zaldetra.app.pdf.models.PdfImg;
 import zaldetra.app.template.PdfTemplate;
 import zaldetra.config.AppConfigs;
 import zaldetra.lang.Lang;
@@ -132,5 +135,24 @@ class PdfHandlerTest {
         Exception e = assertThrows(Exception.class, () -> export(in, t));
         assertEquals("Limited free version", e.getMessage());
         assertEquals(AppConfigs.getFreeVersionPrintLimit(), AppDemo.get().count);
+    }
+
+    /**
+     * A place on a page shown turned, as the view gives it (x 20, y 50, 40 x 30 from the top left),
+     * is the same area of the 200 x 300 page for a cut and for an image layer.
+     */
+    @Test
+    void aCutAndAnImageOnAPageTurnedBy180Or270TakeThePlaceShown() {
+        PdfImg img = new PdfImg(20, 50, 40, 30, new byte[0]);
+        Map<Integer, Rectangle2D> expected = Map.of(180, new Rectangle2D.Float(140, 50, 40, 30), 270, new Rectangle2D.Float(120, 240, 30, 40));
+        expected.forEach((rotation, area) -> {
+            PDPage page = new PDPage(new PDRectangle(200, 300));
+            page.setRotation(rotation);
+            PdfPageSource source = new PdfPageSource(null, page, 0);
+            PDRectangle cut = source.cutPage(page, img).getCropBox();
+            assertEquals(area, new Rectangle2D.Float(cut.getLowerLeftX(), cut.getLowerLeftY(), cut.getWidth(), cut.getHeight()), "cut " + rotation);
+            assertEquals(area, source.computeTransformMatrix(page, img).createAffineTransform()
+                    .createTransformedShape(new Rectangle2D.Float(0, 0, 1, 1)).getBounds2D(), "image " + rotation);
+        });
     }
 }

@@ -1263,12 +1263,17 @@ private void rbtnExportarItemStateChanged(java.awt.event.ItemEvent evt) {//GEN-F
  */
     public void cargarPlantillas() {
         // Clearing the list model also clears the list selection, so after a reload no template is
-        // selected. The watcher gets the new templates before the list is refilled.
+        // selected, and the document and the controls are reset as after a delete. The watcher
+        // gets the new templates before the list is refilled.
         List<PdfTemplate> templates = PdfTemplate.read();
         Log.d("[MainFrame] cargarPlantillas: %d plantilla(s) le\u00edda(s)", templates.size());
         watchFiles.setTemplates(templates);
         listModelTemplates.clear();
         SwingUtil.fill(templates, listModelTemplates);
+        documentModel.close();
+        pdDocumentView.clearPages();
+        documentModel.setTemplate(new PdfTemplate());
+        updateComponent();
     }
 
     public void guardarPlantillas() {

@@ -140,6 +140,25 @@ class MainFrameTest {
         }
     }
 
+    /** Importing reloads the templates: the selection clears, and so do the selected template's controls. */
+    @Test
+    void reloadingTheTemplatesLeavesNoTemplateToOpenAFileFor() throws Exception {
+        List<PdfTemplate> saved = PdfTemplate.read();
+        PdfTemplate.write(List.of(new PdfTemplate()));
+        JMenuItem open = find(frame.getJMenuBar(), JMenuItem.class, m -> Lang.get("MainFrame.menuItemOpenFile.text").equals(m.getText()));
+        try {
+            assertFalse(onEdt(() -> {
+                frame.cargarPlantillas();
+                find(frame, JList.class, l -> l.getModel().getSize() == 1 && l.getModel().getElementAt(0) instanceof PdfTemplate).setSelectedIndex(0);
+                assertTrue(open.isEnabled());
+                frame.cargarPlantillas();
+                return open.isEnabled();
+            }));
+        } finally {
+            PdfTemplate.write(saved);
+        }
+    }
+
     /** Buy consumables: the portal call stops at the login and its error is shown; a store added to the list as the success callback does opens on a click at its link. */
     @Test
     void aClickOnAStoreLinkOpensItInTheBrowser() throws Exception {

@@ -137,7 +137,7 @@ public final class ZipUtil {
 	 * Returns the first entry whose name ends in .txt, case-insensitively, decoded as UTF-8.
 	 * Returns null if there is none.
 	 */
-	public String leerTxtDeZip(File zip) throws IOException {
+	public static String leerTxtDeZip(File zip) throws IOException {
 		Log.d("[ZipUtil] leerTxtDeZip: '%s'", zip);
 		try (ZipInputStream zis = new ZipInputStream(new FileInputStream(zip))) {
 			ZipEntry salida;

@@ -1,6 +1,8 @@
 package zaldetra.app.commons;
 
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.Dialog;
 import java.awt.Dimension;
@@ -608,6 +610,10 @@ public class Notification {
          */
         void complete(String title, String message, Style style, int duration,
                       String actionText, Runnable onAction) {
+            // A card already closed stays closed: its window is disposed.
+            if (mClosed) {
+                return;
+            }
             // Texto y estilo
             mTitleLabel.setText(title);
             mMessageLabel.setText(htmlMessage(message));
@@ -725,8 +731,11 @@ public class Notification {
             mDismissTimer.setRepeats(false);
             mDismissTimer.start();
 
-            // Pasar el ratón por encima detiene el cierre; al salir se rearma.
-            mWindow.getContentPane().addMouseListener(new MouseAdapter() {
+            // Pasar el ratón por encima detiene el cierre; al salir se rearma. The labels and
+            // buttons get their own mouse events, so they get the listener too, and only a pointer
+            // that leaves the whole card rearms it.
+            final Container pane = mWindow.getContentPane();
+            MouseAdapter hover = new MouseAdapter() {
                 @Override
                 public void mouseEntered(MouseEvent e) {
                     if (mDismissTimer != null) {
@@ -738,11 +747,16 @@ public class Notification {
                 public void mouseExited(MouseEvent e) {
                     // mClosed is checked so that leaving the pointer over a card during its
                     // fade-out does not restart the timer.
-                    if (!mClosed && mDismissTimer != null) {
+                    if (!mClosed && mDismissTimer != null
+                            && !pane.contains(SwingUtilities.convertPoint(e.getComponent(), e.getPoint(), pane))) {
                         mDismissTimer.restart();
                     }
                 }
-            });
+            };
+            pane.addMouseListener(hover);
+            for (Component c : pane.getComponents()) {
+                c.addMouseListener(hover);
+            }
         }
 
         /**
@@ -984,8 +998,12 @@ public class Notification {
             } else {
                 try {
                     SwingUtilities.invokeAndWait(task);
+                } catch (InterruptedException ex) {
+                    // el manejador queda sin tarjeta; the caller's thread keeps its interrupt
+                    Thread.currentThread().interrupt();
                 } catch (Exception ex) {
-                    // se ignora; el manejador queda sin tarjeta
+                    // el manejador queda sin tarjeta
+                    ex.printStackTrace();
                 }
             }
             return new Handle(holder[0]);

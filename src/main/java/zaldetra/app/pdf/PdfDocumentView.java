@@ -299,6 +299,7 @@ public class PdfDocumentView extends JPanel {
             addPicture();
         } catch (Exception e) {
             Log.e("[PdfDocumentView] addPicture failed", e);
+            SwingUtil.showError(getParent(), e);
         }
     }//GEN-LAST:event_btnInsertImgActionPerformed
 
@@ -461,8 +462,8 @@ public class PdfDocumentView extends JPanel {
 
     public void initializePageViews(PDDocument document) throws Exception {
         // Old pages are dropped first, so reloading a document never leaves pages from the
-        // previous one.
-        clearPages();
+        // previous one. Like addPage, this changes the pages on the event thread.
+        EventQueue.invokeAndWait(this::clearPages);
 
         Log.d("[PdfDocumentView] initializePageViews: %d página(s)", document.getNumberOfPages());
         // A one-shot flag set by ZPL conversion. The default cut is added before any renderer is

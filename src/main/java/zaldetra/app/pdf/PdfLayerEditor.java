@@ -133,6 +133,9 @@ public class PdfLayerEditor {
             PDRectangle size = pages.get(0).getMediaBox();
             try (ByteArrayInputStream is = new ByteArrayInputStream(data)) {
                 BufferedImage img = ImageIO.read(is);
+                if (img == null) {
+                    throw new Exception("'" + file.getName() + "' is not an image");
+                }
                 // Wider images are shrunk to the page width while keeping their aspect ratio. For
                 // example, page width 612 and an image of 1224x800 give dw 0.5 and a size of
                 // 612x400.

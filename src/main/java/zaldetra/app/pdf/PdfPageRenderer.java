@@ -67,7 +67,7 @@ public class PdfPageRenderer extends JLabel {
         setBackground(Color.white);
         setHorizontalAlignment(SwingConstants.CENTER);
         setBorder(BorderFactory.createLineBorder(new Color(0, 0, 0)));
-        setCursor(new Cursor(Cursor.CROSSHAIR_CURSOR));
+        setCursor(CROSSHAIR_CURSOR);
         setFocusable(false);
         setHorizontalTextPosition(SwingConstants.CENTER);
         setOpaque(true);

@@ -199,8 +199,7 @@ public class PdfDocumentView extends JPanel {
             .addComponent(jLabel2, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
         );
 
-        // "Last" and "First" are the BorderLayout page-end and page-start constraints.
-        this.add(panelButton, "Last");
+        this.add(panelButton, BorderLayout.PAGE_END);
 
         panelCenter.setOpaque(false);
         panelCenter.setLayout(new CardLayout());
@@ -229,11 +228,10 @@ public class PdfDocumentView extends JPanel {
 
         panelCenter.add(scrollPag, "card2");
 
-        add(panelCenter, "Center");
+        add(panelCenter, BorderLayout.CENTER);
 
         panelTop.setForeground(Color.white);
-        // FlowLayout alignment 0 is LEFT.
-        panelTop.setLayout(new FlowLayout(0));
+        panelTop.setLayout(new FlowLayout(FlowLayout.LEFT));
 
         btnOpen.setEnabled(false);
         btnOpen.addActionListener(new ActionListener() {
@@ -269,7 +267,7 @@ public class PdfDocumentView extends JPanel {
         lblMensaje.setText(bundle.getString("select_area_crea_etiqueta")); // NOI18N
         panelTop.add(lblMensaje);
 
-        add(panelTop, "First");
+        add(panelTop, BorderLayout.PAGE_START);
     }//GEN-END:initComponents
 
     private void zoomSliderStateChanged(ChangeEvent evt) {//GEN-FIRST:event_zoomSliderStateChanged

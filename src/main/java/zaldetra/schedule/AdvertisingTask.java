@@ -75,7 +75,7 @@ public class AdvertisingTask extends TimerTask {
         Log.d("[AdvertisingTask] fetchAdvertisingBasedOnLocation");
 
         PortalApi api = PortalApi.get();
-        JSONObject result = (JSONObject) api.advertisedByLocation().sync();
+        JSONObject result = api.advertisedByLocation().sync();
         if ("error".equals(result.optString("status"))) {
             throw new Exception(result.optString("message"));
         }
@@ -164,7 +164,7 @@ public class AdvertisingTask extends TimerTask {
         FileResponseBodyConverter convert = new FileResponseBodyConverter()
                 .setDir(BANNER_DIR)
                 .setName(name);
-        return (File) request.execute(convert).data;
+        return request.execute(convert).data;
     }
 
     /**

@@ -152,8 +152,7 @@ public final class ZipUtil {
 						result.write(buffer, 0, leer);
 					}
 					zis.closeEntry();
-					String txt = new String(result.toByteArray(), "UTF-8");
-					return txt;
+					return new String(result.toByteArray(), "UTF-8");
 				}
 				zis.closeEntry();
 			}

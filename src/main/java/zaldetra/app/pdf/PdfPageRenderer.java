@@ -178,7 +178,7 @@ public class PdfPageRenderer extends JLabel {
             if (target == null && getCursor() == CROSSHAIR_CURSOR) {
                 // A zero-size cut at the press point. typeEvt 1 is the resize mode, so the drag
                 // sets its size.
-                target = new PdfCut(p1.x, p1.y, p1.x - p1.x, p1.y - p1.y);
+                target = new PdfCut(p1.x, p1.y, 0, 0);
                 typeEvt = 1;
                 newCut = true;
             }

@@ -7,8 +7,6 @@ import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.FlowLayout;
 import java.awt.Frame;
-import java.awt.Point;
-import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
@@ -138,9 +136,8 @@ public class StoreDialog extends JDialog {
 		Store store = (Store) listModel.getElementAt(index);
 
 		// get the component
-		var list = (JList) listView;
-		var container = (Container) listCell.getListCellRendererComponent(list, store, index, true, true);
-		var rectangle = list.getCellBounds(index, index);
+		var container = (Container) listCell.getListCellRendererComponent(listView, store, index, true, true);
+		var rectangle = listView.getCellBounds(index, index);
 		// The renderer component's origin is the cell's top, so the cell offset is removed from y.
 		p.y -= rectangle.y;
 		Component component = SwingUtil.findComponentByPoint(container, p, true);

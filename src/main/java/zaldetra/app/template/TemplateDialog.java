@@ -3,8 +3,6 @@ package zaldetra.app.template;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Frame;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.print.PrintService;
 import javax.print.PrintServiceLookup;

@@ -243,8 +243,7 @@ public class PdfImg extends PdfElementView {
         try (ByteArrayInputStream is = new ByteArrayInputStream(data)) {
             return ImageIO.read(is);
         } catch (Exception e) {
-            BufferedImage bi = new BufferedImage(getWidth(), getHeight(), BufferedImage.TYPE_INT_ARGB);
-            return bi;
+            return new BufferedImage(getWidth(), getHeight(), BufferedImage.TYPE_INT_ARGB);
         }
     }
 

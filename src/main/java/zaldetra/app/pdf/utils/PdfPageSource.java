@@ -194,8 +194,7 @@ public class PdfPageSource {
 
 		// 0 and any other value keep the flipped y without swapping sides.
 		if (rotationAngle != 90 && rotationAngle != 270) {
-			var rectangle = new PDRectangle(x, y, w, h);
-			return rectangle;
+			return new PDRectangle(x, y, w, h);
 		}
 
 		// Turned by 270 the view's top is the page's left and the view's left the page's top.
@@ -203,9 +202,8 @@ public class PdfPageSource {
 			return new PDRectangle(y, mediaBox.getWidth() - w - x, h, w);
 		}
 
-		// Si la pagina está a rotada a 90 o a 270 se ha de intercambiar los lados
-		var rectangle1 = new PDRectangle(rect.getY(), x, h, w);
-		return rectangle1;
+		// Si la pagina está rotada a 90 se han de intercambiar los lados
+		return new PDRectangle(rect.getY(), x, h, w);
 	}
 
 }

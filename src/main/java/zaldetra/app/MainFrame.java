@@ -798,7 +798,7 @@ public class MainFrame extends javax.swing.JFrame {
             Notification.make("Plantillas de una versi\u00f3n anterior",
                     String.format("Se detectaron %d plantilla(s) de una versi\u00f3n anterior de PDF Label CUT. \u00bfDeseas importarlas?", count))
                     .setStyle(Notification.Style.NORMAL)
-                    .setDuration(-1)
+                    .setDuration(Notification.LENGTH_INDEFINITE)
                     .setOnAction("Importar", () -> {
                         // The templates are reloaded after importing so the list and the watcher
                         // both see the imported ones.
@@ -807,7 +807,7 @@ public class MainFrame extends javax.swing.JFrame {
                         Notification.make("Plantillas importadas",
                                         String.format("Se importaron %d plantilla(s) correctamente.", imported))
                                 .setStyle(Notification.Style.SUCCESS)
-                                .setDuration(8_000)
+                                .setDuration(Notification.LENGTH_LONG)
                                 .show();
                     })
                     .show();

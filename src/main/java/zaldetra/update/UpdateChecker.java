@@ -10,6 +10,8 @@ import juno.http.HttpRequest;
 import org.apache.commons.lang3.SystemUtils;
 import org.json.JSONObject;
 
+import zaldetra.app.more.AcercaDeDialog;
+
 /**
  * Consulta el manifest de actualizaciones y decide si hay una versión más nueva que la instalada.
  *
@@ -51,14 +53,14 @@ public final class UpdateChecker {
             }
 
             String latest = platform.optString("latest", "");
-            String current = "3.2.3";
+            String current = AcercaDeDialog.VERSION;
             if (latest.isEmpty() || !isNewer(latest, current)) {
                 return null;
             }
 
             return new UpdateInfo(
                     latest,
-                    platform.optString("minSupported", "3.2.3"),
+                    platform.optString("minSupported", AcercaDeDialog.VERSION),
                     platform.optBoolean("forceUpdate", false),
                     platform.optString("title", "Nueva versión disponible"),
                     platform.optString("message", ""),
@@ -73,7 +75,7 @@ public final class UpdateChecker {
 
     private static JSONObject fetchManifest(String url) throws Exception {
         HttpRequest request = new HttpRequest("GET", url).setTimeoutMs(8_000);
-        return (JSONObject) request.execute(JSONObject.class).data;
+        return request.execute(JSONObject.class).data;
     }
 
     private static JSONObject getPlatformNode(JSONObject manifest) {

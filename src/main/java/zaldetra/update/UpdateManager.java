@@ -3,6 +3,7 @@ package zaldetra.update;
 import java.awt.Frame;
 
 import zaldetra.app.commons.Notification;
+import zaldetra.app.more.AcercaDeDialog;
 import zaldetra.app.more.UpdateProgressDialog;
 import zaldetra.db.LocalStorage;
 import zaldetra.utils.Log;
@@ -19,7 +20,7 @@ public final class UpdateManager {
     private UpdateManager() {
     }
 
-    public static void checkAndPromptIfNecessary(java.awt.Frame owner) {
+    public static void checkAndPromptIfNecessary(Frame owner) {
         UpdateChecker.check().async(info -> {
             if (info == null) {
                 return;
@@ -31,12 +32,12 @@ public final class UpdateManager {
                 return; // usuario la omitio
             }
 
-            String title = String.format("%s → %s", "3.2.3", info.latestVersion);
+            String title = String.format("%s → %s", AcercaDeDialog.VERSION, info.latestVersion);
             String message = String.format("%s\n%s", title, info.message);
             
             Notification.make("Nueva versión disponible", message)
                 .setStyle(Notification.Style.WARNING)
-                .setDuration(info.forceUpdate ? -1 : 8000)
+                .setDuration(info.forceUpdate ? Notification.LENGTH_INDEFINITE : Notification.LENGTH_LONG)
                 .setDismissible(!info.forceUpdate)
                 .setOnAction("Download", () -> downloadAndInstall(owner, info))
                 .setOnDismiss(() -> {

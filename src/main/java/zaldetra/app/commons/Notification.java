@@ -857,7 +857,7 @@ public class Notification {
 
         IconBadge(String glyph) {
             mGlyph = glyph;
-            setPreferredSize(new Dimension(28, 28));
+            setPreferredSize(new Dimension(Card.ICON_SIZE, Card.ICON_SIZE));
             setFont(new Font(Font.DIALOG, Font.BOLD, 13));
         }
 

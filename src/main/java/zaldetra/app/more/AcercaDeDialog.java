@@ -32,7 +32,7 @@ import zaldetra.utils.SwingUtil;
 public class AcercaDeDialog extends JDialog {
 
     /** La versión instalada, la misma que comparan UpdateChecker y UpdateManager. */
-    private static final String VERSION = "3.2.3";
+    public static final String VERSION = "3.2.3";
 
     private final JLabel lblState = new JLabel();
     private final JLabel lblEndDate = new JLabel();

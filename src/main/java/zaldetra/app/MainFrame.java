@@ -720,7 +720,7 @@ public class MainFrame extends javax.swing.JFrame {
             // The menu has no items, so this mouse listener makes it act as a button in the menu
             // bar.
             public void mousePressed(java.awt.event.MouseEvent evt) {
-                lblLicenseMousePressed(evt);
+                menuLicenseMousePressed(evt);
             }
         });
         jMenuBar1.add(menuLicense);
@@ -1039,12 +1039,12 @@ private void menuBuyConsumableMousePressed(java.awt.event.MouseEvent evt) {//GEN
     }
 }//GEN-LAST:event_menuBuyConsumableMousePressed
 
-private void lblLicenseMousePressed(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_lblLicenseMousePressed
+private void menuLicenseMousePressed(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_menuLicenseMousePressed
     AcercaDeDialog dialog = new AcercaDeDialog(this, true);
     dialog.showDialog(getRootPane());
     // Same refresh as the About item, since both open the same dialog.
     updateComponent();
-}//GEN-LAST:event_lblLicenseMousePressed
+}//GEN-LAST:event_menuLicenseMousePressed
 
 private void rbtnImprimirItemStateChanged(java.awt.event.ItemEvent evt) {//GEN-FIRST:event_rbtnImprimirItemStateChanged
     // When one radio button is picked, the other reports DESELECTED. Acting only on SELECTED saves

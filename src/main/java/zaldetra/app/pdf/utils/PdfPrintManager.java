@@ -64,7 +64,7 @@ public class PdfPrintManager extends PdfManager {
      * driver dialog controls the measures. Orientation comes from the template, or from the paper
      * shape when the template does not set one.
      */
-    public PageFormat pageFormat2(PrinterJob job, PrintRequestAttributeSet aset) {
+    public PageFormat templatePageFormat(PrinterJob job, PrintRequestAttributeSet aset) {
         PageFormat pf = job.defaultPage();
         Paper p = pf.getPaper();
 
@@ -82,7 +82,7 @@ public class PdfPrintManager extends PdfManager {
         pf.setPaper(paper);
         pf.setOrientation(getOrient(paper));
 
-        PdfUtil.debug("PdfPrintManager.pageFormat2", pf);
+        PdfUtil.debug("PdfPrintManager.templatePageFormat", pf);
 
         return pf;
     }
@@ -127,7 +127,7 @@ public class PdfPrintManager extends PdfManager {
 
         PrintRequestAttributeSet aset = getPrefe(job);
 
-        PageFormat pageFormat = pageFormat2(job, aset);
+        PageFormat pageFormat = templatePageFormat(job, aset);
 
         Book book = new Book();
 
